@@ -610,9 +610,6 @@ public class GtecBLE implements Closeable {
                 if(characteristic.getUuid().equals(UUIDfromString(GTEC_BLUETOOTHLE_CHARACTERISTIC_EEG))) {
                     ParsePayload(characteristic.getValue());
 
-                    for(int i = 0; i < _samples.length; i++)
-                        _payloadBuffer.add(Arrays.copyOf(_samples[i], _samples[i].length));
-
                     int cntIdx = -1;
                     for(int c = 0; c < _deviceInformation.ChannelTypes.size(); c++)
                         if (_deviceInformation.ChannelTypes.get(c) == ChannelTypes.CNT) {
@@ -630,7 +627,8 @@ public class GtecBLE implements Closeable {
                     if(cnt < prevCnt)
                         throw new Exception("Unknown error");
 
-                    // Fill gaps in the counter with copies of the previous sample marked as invalid
+                    // Fill gaps in the counter with copies of the previous sample marked as invalid,
+                    // queued before the rows of the new packet
                     for(int i = 0; i < cnt - prevCnt - 1; i++)
                     {
                         // Each filler copies the previous sample, including its counter value, and
@@ -646,6 +644,9 @@ public class GtecBLE implements Closeable {
                         sampleTmp[validIdx] = 0;
                         _payloadBuffer.add(sampleTmp);
                     }
+
+                    for(int i = 0; i < _samples.length; i++)
+                        _payloadBuffer.add(Arrays.copyOf(_samples[i], _samples[i].length));
 
                     _prevSample = Arrays.copyOf(_samples[_samples.length - 1], _samples[_samples.length - 1].length);
                 }
