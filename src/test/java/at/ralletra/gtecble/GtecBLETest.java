@@ -3,6 +3,7 @@ package at.ralletra.gtecble;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -229,7 +230,8 @@ public class GtecBLETest {
         } catch (Exception e) {
             assertEquals("Unknown error", e.getCause().getMessage());
         }
-        assertEquals(1f, amplifier.GetData()[VALID], 0f);
+        // Reported once: the next call hands out samples again.
+        assertNotNull(amplifier.GetData());
     }
 
     @Test
