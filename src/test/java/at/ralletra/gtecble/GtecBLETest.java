@@ -6,7 +6,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -85,6 +84,13 @@ public class GtecBLETest {
         GtecBLE opened = new GtecBLE(name);
         this.opened.add(opened);
         return opened;
+    }
+
+    private static Exception readUntilThrown(GtecBLE amplifier) {
+        return assertThrows(Exception.class, () -> {
+            for (int i = 0; i < 500; i++)
+                amplifier.GetData();
+        });
     }
 
     @Test
@@ -223,13 +229,7 @@ public class GtecBLETest {
         amplifier.GetData();
         standIn.setCounterBack(2);
 
-        try {
-            for (int i = 0; i < 500; i++)
-                amplifier.GetData();
-            fail("GetData did not report the counter going back");
-        } catch (Exception e) {
-            assertEquals("Unknown error", e.getCause().getMessage());
-        }
+        assertEquals("Unknown error", readUntilThrown(amplifier).getCause().getMessage());
         // Reported once: the next call hands out samples again.
         assertNotNull(amplifier.GetData());
     }
@@ -245,13 +245,7 @@ public class GtecBLETest {
         amplifier.StartAcquisition();
         amplifier.GetData();
         standIn.powerOff();
-        try {
-            for (int i = 0; i < 500; i++)
-                amplifier.GetData();
-            fail("GetData did not time out");
-        } catch (Exception e) {
-            assertEquals("Acquisition timed out. Could not read data.", e.getMessage());
-        }
+        assertEquals("Acquisition timed out. Could not read data.", readUntilThrown(amplifier).getMessage());
     }
 
     @Test
