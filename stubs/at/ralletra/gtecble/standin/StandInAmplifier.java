@@ -58,6 +58,9 @@ public class StandInAmplifier {
     private static final UUID CLIENT_CONFIGURATION = uuid("2902");
     private static final UUID EEG = uuid(GtecBLE.GTEC_BLUETOOTHLE_CHARACTERISTIC_EEG);
     private static final UUID BATTERY = uuid(GtecBLE.GTEC_BLUETOOTHLE_CHARACTERISTIC_BATTERY_LEVEL);
+    private static final UUID CHANNELS = uuid(GtecBLE.GTEC_BLUETOOTHLE_CHARACTERISTIC_CHANNEL_CONFIGURATION);
+    private static final UUID PAYLOAD = uuid(GtecBLE.GTEC_BLUETOOTHLE_CHARACTERISTIC_PAYLOADCHANNEL_CONFIGURATION);
+    private static final UUID FILTERS = uuid(GtecBLE.GTEC_BLUETOOTHLE_CHARACTERISTIC_FILTER_CONFIGURATION);
     private static final AtomicInteger addresses = new AtomicInteger();
 
     private final String name;
@@ -80,9 +83,8 @@ public class StandInAmplifier {
         this.name = name;
         int number = addresses.incrementAndGet();
         address = String.format("00:11:22:33:%02X:%02X", (number >> 8) & 0xff, number & 0xff);
-        records.put(uuid(GtecBLE.GTEC_BLUETOOTHLE_CHARACTERISTIC_CHANNEL_CONFIGURATION), new ArrayList<>());
-        records.put(uuid(GtecBLE.GTEC_BLUETOOTHLE_CHARACTERISTIC_PAYLOADCHANNEL_CONFIGURATION), new ArrayList<>());
-        records.put(uuid(GtecBLE.GTEC_BLUETOOTHLE_CHARACTERISTIC_FILTER_CONFIGURATION), new ArrayList<>());
+        for (UUID id : Arrays.asList(CHANNELS, PAYLOAD, FILTERS))
+            records.put(id, new ArrayList<>());
     }
 
     public StandInAmplifier deviceInformation(String model, String serial, String firmware, String hardware, String manufacturer) {
@@ -97,22 +99,19 @@ public class StandInAmplifier {
 
     public StandInAmplifier channel(int id, int type, int adcChannel, float gain) {
         channelTypes.put(id, type);
-        records.get(uuid(GtecBLE.GTEC_BLUETOOTHLE_CHARACTERISTIC_CHANNEL_CONFIGURATION))
-                .add(record(8).putShort((short) id).put((byte) type).put((byte) adcChannel).putFloat(gain).array());
+        records.get(CHANNELS).add(record(8).putShort((short) id).put((byte) type).put((byte) adcChannel).putFloat(gain).array());
         return this;
     }
 
     /** Adds the next 3-byte entry of every packet: the value of a channel at a row of the packet. */
     public StandInAmplifier payload(int channelId, int sampleRow) {
         payloadEntries.add(new int[] {channelId, sampleRow});
-        records.get(uuid(GtecBLE.GTEC_BLUETOOTHLE_CHARACTERISTIC_PAYLOADCHANNEL_CONFIGURATION))
-                .add(record(4).putShort((short) channelId).putShort((short) sampleRow).array());
+        records.get(PAYLOAD).add(record(4).putShort((short) channelId).putShort((short) sampleRow).array());
         return this;
     }
 
     public StandInAmplifier filter(int id, int type, float arg1, float arg2, float arg3) {
-        records.get(uuid(GtecBLE.GTEC_BLUETOOTHLE_CHARACTERISTIC_FILTER_CONFIGURATION))
-                .add(record(15).putShort((short) id).put((byte) type).putFloat(arg1).putFloat(arg2).putFloat(arg3).array());
+        records.get(FILTERS).add(record(15).putShort((short) id).put((byte) type).putFloat(arg1).putFloat(arg2).putFloat(arg3).array());
         return this;
     }
 
@@ -197,7 +196,7 @@ public class StandInAmplifier {
                 .putShort((short) (payloadEntries.size() * 3))
                 .putShort((short) channelTypes.size())
                 .putShort((short) payloadEntries.size())
-                .putShort((short) records.get(uuid(GtecBLE.GTEC_BLUETOOTHLE_CHARACTERISTIC_FILTER_CONFIGURATION)).size())
+                .putShort((short) records.get(FILTERS).size())
                 .array();
     }
 
