@@ -134,7 +134,7 @@ public class StandInAmplifier {
         packetsToLose.addAndGet(count);
     }
 
-    /** The next packet carries a counter this much lower than its own. */
+    /** From the next packet on, the counter is this much lower, as after a reset. */
     public void setCounterBack(int by) {
         counterSetBack.addAndGet(by);
     }
@@ -157,10 +157,15 @@ public class StandInAmplifier {
         return device;
     }
 
+    /** Stops advertising and sending; a connected phone learns that the link is lost. */
     public void powerOff() {
+        Link current = link;
         link = null;
         shadowOf(device).setGattConnectionInterceptor(null);
-        radio.shutdownNow();
+        if (current != null)
+            shadowOf(current.gatt).notifyDisconnection(address);
+        // Answers already on their way still arrive.
+        radio.shutdown();
     }
 
     private void advertise(BluetoothAdapter adapter) {
@@ -332,7 +337,7 @@ public class StandInAmplifier {
                 packetsToLose.decrementAndGet();
                 return;
             }
-            int sentCounter = counter - counterSetBack.getAndSet(0);
+            int sentCounter = counter - counterSetBack.get();
             int rows = rowsPerPacket();
             byte[] payload = new byte[payloadEntries.size() * 3];
             for (int i = 0; i < payloadEntries.size(); i++) {

@@ -206,7 +206,7 @@ public class GtecBLE implements Closeable {
     /**
      * These static fields are shared by every instance and by the scan callback.
      */
-    private static ReentrantLock _lock = null;
+    private static ReentrantLock _lock = new ReentrantLock();
     private static BluetoothManager _bluetoothManager = null;
     private static BluetoothAdapter _bluetoothAdapter = null;
     private static BluetoothLeScanner _bluetoothLeScanner = null;
@@ -392,7 +392,9 @@ public class GtecBLE implements Closeable {
         _bluetoothLeScanner = _bluetoothAdapter.getBluetoothLeScanner();
 
         // A new callback is made on every call. StopScanning must hand stopScan this same object,
-        // because the scan is identified by its callback.
+        // because the scan is identified by its callback, so a scan started before is stopped first.
+        if(scanningCallback != null)
+            _bluetoothLeScanner.stopScan(scanningCallback);
         scanningCallback = new ScanCallback() {
             @Override
             @SuppressLint("MissingPermission")
@@ -400,7 +402,7 @@ public class GtecBLE implements Closeable {
                 super.onScanResult(callbackType, result);
 
                 try {
-                    // The shared lock is created by whichever path needs it first.
+                    // The shared lock is created with the class, so every path takes the same one.
                     if(_lock == null)
                         _lock = new ReentrantLock();
                     _lock.lock();
@@ -622,11 +624,6 @@ public class GtecBLE implements Closeable {
                     int cnt = (int)_samples[0][cntIdx];
                     int prevCnt = (int)_prevSample[cntIdx];
 
-                    // The counter may only stay equal or rise between packets. A drop is thrown
-                    // here and caught below, so it reaches the caller through the next GetData.
-                    if(cnt < prevCnt)
-                        throw new Exception("Unknown error");
-
                     // Fill gaps in the counter with copies of the previous sample marked as invalid,
                     // queued before the rows of the new packet
                     for(int i = 0; i < cnt - prevCnt - 1; i++)
@@ -649,6 +646,13 @@ public class GtecBLE implements Closeable {
                         _payloadBuffer.add(Arrays.copyOf(_samples[i], _samples[i].length));
 
                     _prevSample = Arrays.copyOf(_samples[_samples.length - 1], _samples[_samples.length - 1].length);
+
+                    // The counter may only stay equal or rise between packets. A drop is thrown
+                    // here, after the packet's rows are queued and saved so that later packets
+                    // are measured against the new counter, and caught below, so it reaches the
+                    // caller through the next GetData.
+                    if(cnt < prevCnt)
+                        throw new Exception("Unknown error");
                 }
             }
             catch (Exception e)
@@ -669,7 +673,7 @@ public class GtecBLE implements Closeable {
         _connected = false;
         _connecting = true;
 
-        _device.connectGatt(ContextManager.Instance().GetContext(), false, bluetoothGattCallback, BluetoothDevice.TRANSPORT_LE, BluetoothDevice.PHY_LE_2M_MASK);
+        _bluetoothGatt = _device.connectGatt(ContextManager.Instance().GetContext(), false, bluetoothGattCallback, BluetoothDevice.TRANSPORT_LE, BluetoothDevice.PHY_LE_2M_MASK);
 
         // At most CONNECTION_TIMEOUT passes of a sleep of at least 1 ms each, so the wait lasts at
         // least 5 seconds before giving up.
@@ -687,8 +691,9 @@ public class GtecBLE implements Closeable {
 
     @SuppressLint("MissingPermission")
     private void Disconnect() throws  Exception {
-        // Disconnect only works on a connected instance; close swallows this exception.
-        if (!_connected) {
+        // Disconnect only works on an instance that is connected or still holds its GATT client,
+        // as after the link dropped; close swallows this exception.
+        if (!_connected && _bluetoothGatt == null) {
             throw new Exception("Device is not connected yet.");
         }
 
@@ -714,11 +719,11 @@ public class GtecBLE implements Closeable {
 
     @SuppressLint("MissingPermission")
     private void  RequestMTU() throws Exception {
-        _bluetoothGatt.requestMtu(BCICORE_MTU);
-
         int timestamp = 0;
         _writingMTU = true;
         _writingMTUSuccess = false;
+
+        _bluetoothGatt.requestMtu(BCICORE_MTU);
 
         // The onMtuChanged callback clears _writingMTU and sets the success flag. The wait lasts
         // at least 3 seconds before giving up.
@@ -736,12 +741,12 @@ public class GtecBLE implements Closeable {
         _services = null;
         _characteristics = null;
 
-        _bluetoothGatt.discoverServices();
-
-        //Wait until service discovery has finished
         int timestamp = 0;
         _discoveringServices = true;
 
+        _bluetoothGatt.discoverServices();
+
+        //Wait until service discovery has finished
         // Waits for onServicesDiscovered. The service list is read only after that callback or the
         // timeout.
         for(timestamp = 0; _discoveringServices && timestamp < READWRITE_TIMEOUT; timestamp++)
@@ -1035,11 +1040,11 @@ public class GtecBLE implements Closeable {
         UUID uuidNotifyDescriptor = UUIDfromString(NOTIFY_DESCRIPTOR_UUID);
         BluetoothGattDescriptor descriptor = characteristic.getDescriptor(uuidNotifyDescriptor);
         descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
-        _bluetoothGatt.writeDescriptor(descriptor);
 
         int timestamp = 0;
         _writingDescriptor = true;
         _writingDescriptorSuccess = false;
+        _bluetoothGatt.writeDescriptor(descriptor);
 
         for(timestamp = 0; _writingDescriptor && timestamp < READWRITE_TIMEOUT; timestamp++)
             Thread.sleep(SLEEP_MS);
@@ -1058,11 +1063,11 @@ public class GtecBLE implements Closeable {
         UUID uuidNotifyDescriptor = UUIDfromString(NOTIFY_DESCRIPTOR_UUID);
         BluetoothGattDescriptor descriptor = characteristic.getDescriptor(uuidNotifyDescriptor);
         descriptor.setValue(BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
-        _bluetoothGatt.writeDescriptor(descriptor);
 
         int timestamp = 0;
         _writingDescriptor = true;
         _writingDescriptorSuccess = false;
+        _bluetoothGatt.writeDescriptor(descriptor);
 
         for(timestamp = 0; _writingDescriptor && timestamp < READWRITE_TIMEOUT; timestamp++)
             Thread.sleep(SLEEP_MS);
@@ -1133,71 +1138,79 @@ public class GtecBLE implements Closeable {
         if(timestamp >= 10000)
             throw new Exception("Could not find device");
 
-        Connect(serial);
-        // The MTU is raised before discovery and notifications. A 247-byte ATT MTU leaves 244
-        // bytes for each notification payload.
-        RequestMTU();
+        try {
+            Connect(serial);
+            // The MTU is raised before discovery and notifications. A 247-byte ATT MTU leaves 244
+            // bytes for each notification payload.
+            RequestMTU();
 
-        DiscoverServicesAndCharacteristics();
+            DiscoverServicesAndCharacteristics();
 
-        ReadGeneralDeviceInformation();
+            ReadGeneralDeviceInformation();
         
-        // The amplifier configuration must be read before the three configuration reads. Its sizes
-        // decide when each read is complete, and its RawPayloadSize is checked against every
-        // packet.
-        byte[] characteristicbytes = ReadCharacteristic(UUIDfromString(GTEC_BLUETOOTHLE_CHARACTERISTIC_AMPLIFIER_CONFIGURATION));
-        _amplifierConfiguration = ParseAmplifierConfiguration(characteristicbytes);
+            // The amplifier configuration must be read before the three configuration reads. Its sizes
+            // decide when each read is complete, and its RawPayloadSize is checked against every
+            // packet.
+            byte[] characteristicbytes = ReadCharacteristic(UUIDfromString(GTEC_BLUETOOTHLE_CHARACTERISTIC_AMPLIFIER_CONFIGURATION));
+            _amplifierConfiguration = ParseAmplifierConfiguration(characteristicbytes);
 
-        _deviceInformation.SamplingRate = _amplifierConfiguration.SamplingRate;
-        // The two extra columns are the battery and valid channels appended below. Example: 8
-        // configured channels give 10 acquired channels.
-        _deviceInformation.NumberOfAcquiredChannels = _amplifierConfiguration.ChannelConfigurationSize + 2;
+            _deviceInformation.SamplingRate = _amplifierConfiguration.SamplingRate;
+            // The two extra columns are the battery and valid channels appended below. Example: 8
+            // configured channels give 10 acquired channels.
+            _deviceInformation.NumberOfAcquiredChannels = _amplifierConfiguration.ChannelConfigurationSize + 2;
 
-        if(_channelConfiguration == null)
-            _channelConfiguration = new HashMap<>();
-        if (_amplifierConfiguration.ChannelConfigurationSize > 0) {
-            ReadChannelConfiguration();
+            if(_channelConfiguration == null)
+                _channelConfiguration = new HashMap<>();
+            if (_amplifierConfiguration.ChannelConfigurationSize > 0) {
+                ReadChannelConfiguration();
+            }
+
+            if(_payloadChannelConfiguration == null)
+                _payloadChannelConfiguration = new ArrayList<>();
+            if (_amplifierConfiguration.PayloadConfigurationSize > 0)
+                ReadPayloadChannelConfiguration();
+
+            if(_filterConfiguration == null)
+                _filterConfiguration = new HashMap<>();
+            if (_amplifierConfiguration.FilterConfigurationSize > 0)
+                ReadFilterConfiguration();
+
+            _deviceInformation.ChannelTypes = new ArrayList<>();
+            // Looks up ids 1 to N in turn, so this relies on the channel ids being exactly 1..N with
+            // no gaps.
+            for (int i = 0; i < _channelConfiguration.size(); i++)
+                _deviceInformation.ChannelTypes.add(_channelConfiguration.get(i + 1).ChannelType);
+            _deviceInformation.ChannelTypes.add(ChannelTypes.BAT);
+            _deviceInformation.ChannelTypes.add(ChannelTypes.VALID);
+
+            characteristicbytes = ReadCharacteristic(UUIDfromString(GTEC_BLUETOOTHLE_CHARACTERISTIC_BATTERY_LEVEL));
+            // The first battery value is set here and is replaced by every later battery notification.
+            _currentBatteryLevel = characteristicbytes[0];
+
+            int numberOfSamplesPerPayload = 0;
+            // Rows per packet are the highest Sample index plus one. Example: Sample values 0 to 3
+            // give 4 rows.
+            for(int i = 0; i < _payloadChannelConfiguration.size(); i++)
+                if(_payloadChannelConfiguration.get(i).Sample >= numberOfSamplesPerPayload)
+                    numberOfSamplesPerPayload = _payloadChannelConfiguration.get(i).Sample + 1;
+
+            _samples = new float[numberOfSamplesPerPayload][_deviceInformation.ChannelTypes.size()];
+            _prevSample = new float[_deviceInformation.ChannelTypes.size()];
+
+            // This only sets the starting capacity of the ArrayDeque, which grows as needed, so it
+            // does not limit the queue. Example: 250 Hz gives room for 2500 samples.
+            _payloadBuffer = new ArrayDeque<>(_deviceInformation.SamplingRate*BUFFERSIZE_IN_SECONDS);
+
+            // With a zeroed previous sample, the first packet's counter is measured against 0 when
+            // filling gaps.
+            Arrays.fill(_prevSample, 0.0f);
         }
-
-        if(_payloadChannelConfiguration == null)
-            _payloadChannelConfiguration = new ArrayList<>();
-        if (_amplifierConfiguration.PayloadConfigurationSize > 0)
-            ReadPayloadChannelConfiguration();
-
-        if(_filterConfiguration == null)
-            _filterConfiguration = new HashMap<>();
-        if (_amplifierConfiguration.FilterConfigurationSize > 0)
-            ReadFilterConfiguration();
-
-        _deviceInformation.ChannelTypes = new ArrayList<>();
-        // Looks up ids 1 to N in turn, so this relies on the channel ids being exactly 1..N with
-        // no gaps.
-        for (int i = 0; i < _channelConfiguration.size(); i++)
-            _deviceInformation.ChannelTypes.add(_channelConfiguration.get(i + 1).ChannelType);
-        _deviceInformation.ChannelTypes.add(ChannelTypes.BAT);
-        _deviceInformation.ChannelTypes.add(ChannelTypes.VALID);
-
-        characteristicbytes = ReadCharacteristic(UUIDfromString(GTEC_BLUETOOTHLE_CHARACTERISTIC_BATTERY_LEVEL));
-        // The first battery value is set here and is replaced by every later battery notification.
-        _currentBatteryLevel = characteristicbytes[0];
-
-        int numberOfSamplesPerPayload = 0;
-        // Rows per packet are the highest Sample index plus one. Example: Sample values 0 to 3
-        // give 4 rows.
-        for(int i = 0; i < _payloadChannelConfiguration.size(); i++)
-            if(_payloadChannelConfiguration.get(i).Sample >= numberOfSamplesPerPayload)
-                numberOfSamplesPerPayload = _payloadChannelConfiguration.get(i).Sample + 1;
-
-        _samples = new float[numberOfSamplesPerPayload][_deviceInformation.ChannelTypes.size()];
-        _prevSample = new float[_deviceInformation.ChannelTypes.size()];
-
-        // This only sets the starting capacity of the ArrayDeque, which grows as needed, so it
-        // does not limit the queue. Example: 250 Hz gives room for 2500 samples.
-        _payloadBuffer = new ArrayDeque<>(_deviceInformation.SamplingRate*BUFFERSIZE_IN_SECONDS);
-
-        // With a zeroed previous sample, the first packet's counter is measured against 0 when
-        // filling gaps.
-        Arrays.fill(_prevSample, 0.0f);
+        catch (Exception e)
+        {
+            // The caller gets no instance to close, so a failed open releases its GATT client here.
+            close();
+            throw e;
+        }
     }
 
     /**
@@ -1320,10 +1333,13 @@ public class GtecBLE implements Closeable {
     public void close() throws IOException {
         try {
             // Errors are swallowed, so closing an instance that is not connected has no visible
-            // effect.
-            StopAcquisition();
-
-            Disconnect();
+            // effect. Disconnect runs even when stopping the acquisition fails.
+            try {
+                StopAcquisition();
+            }
+            finally {
+                Disconnect();
+            }
         } catch (Exception e) {
 
         }

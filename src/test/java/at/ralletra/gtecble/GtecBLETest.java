@@ -3,7 +3,6 @@ package at.ralletra.gtecble;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -149,6 +148,18 @@ public class GtecBLETest {
     }
 
     @Test
+    public void aFailedOpenReleasesItsLink() throws Exception {
+        StandInAmplifier standIn = amplifier("U8-away");
+        standIn.powerOn(adapter);
+        scanUntilFound("U8-away");
+        standIn.powerOff();
+
+        Exception away = assertThrows(Exception.class, () -> new GtecBLE("U8-away"));
+        assertEquals("Couldn't connect to U8-away", away.getMessage());
+        assertTrue(shadowOf(shadowOf(standIn.device()).getBluetoothGatts().get(0)).isClosed());
+    }
+
+    @Test
     public void deviceInformationHoldsTheDevicesStringsAndChannelTypesInIdOrder() throws Exception {
         // The channel records come in the order 3, 1, 2.
         StandInAmplifier standIn = new StandInAmplifier("U4-info")
@@ -226,12 +237,18 @@ public class GtecBLETest {
         StandInAmplifier standIn = amplifier("U8-back");
         GtecBLE amplifier = open(standIn, "U8-back");
         amplifier.StartAcquisition();
-        amplifier.GetData();
-        standIn.setCounterBack(2);
+        for (int i = 0; i < 100; i++)
+            amplifier.GetData();
+        float before = amplifier.GetData()[COUNTER];
+        standIn.setCounterBack(40);
 
         assertEquals("Unknown error", readUntilThrown(amplifier).getCause().getMessage());
-        // Reported once: the next call hands out samples again.
-        assertNotNull(amplifier.GetData());
+        // Reported once: the samples go on from the lower counter.
+        float[] row = amplifier.GetData();
+        for (int i = 0; i < 100 && row[COUNTER] >= before; i++)
+            row = amplifier.GetData();
+        assertTrue(row[COUNTER] < before);
+        assertEquals(1f, row[VALID], 0f);
     }
 
     @Test
@@ -264,5 +281,17 @@ public class GtecBLETest {
         assertEquals("Data acquisition must be started first.", stopped.getMessage());
 
         amplifier.close();
+    }
+
+    @Test
+    public void closeReleasesTheLinkOfAnAmplifierThatWentAway() throws Exception {
+        StandInAmplifier standIn = amplifier("U4-gone");
+        GtecBLE amplifier = open(standIn, "U4-gone");
+        amplifier.StartAcquisition();
+        standIn.powerOff();
+
+        amplifier.close();
+
+        assertTrue(shadowOf(shadowOf(standIn.device()).getBluetoothGatts().get(0)).isClosed());
     }
 }
