@@ -9,6 +9,7 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
+import android.bluetooth.BluetoothProfile;
 import android.bluetooth.le.BluetoothLeScanner;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanResult;
@@ -505,14 +506,13 @@ public class GtecBLE implements Closeable {
     private final BluetoothGattCallback bluetoothGattCallback = new BluetoothGattCallback() {
         @Override
         public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
-            // 2 and 0 are Android's connected and disconnected states. Any other state leaves
-            // _connected unchanged.
-            if(newState == 2)
+            // Any state other than connected and disconnected leaves _connected unchanged.
+            if(newState == BluetoothProfile.STATE_CONNECTED)
             {
                 _bluetoothGatt = gatt;
                 _connected = true;
             }
-            else if(newState == 0)
+            else if(newState == BluetoothProfile.STATE_DISCONNECTED)
             {
 
                 _connected = false;
@@ -1128,7 +1128,7 @@ public class GtecBLE implements Closeable {
                 break;
 
             timestamp = Duration.between(tstart, Instant.now()).toMillis();
-            Thread.sleep(1);
+            Thread.sleep(SLEEP_MS);
         }
 
         StopScanning();
