@@ -371,7 +371,7 @@ public class GtecBLE implements Closeable {
     
         // Initialize must run before scanning or constructing, because the adapter is only
         // obtained here.
-        _bluetoothManager = (BluetoothManager) ContextManager.Instance().GetContext().getSystemService(BluetoothManager.class);
+        _bluetoothManager = ContextManager.Instance().GetContext().getSystemService(BluetoothManager.class);
 
         _bluetoothAdapter = _bluetoothManager.getAdapter();
 
@@ -927,7 +927,7 @@ public class GtecBLE implements Closeable {
                 val |= 0xFF000000;
             // Sample picks the row and channel Id minus one picks the column, so channel ids are
             // expected to run from 1 up to the number of configured channels.
-            _samples[_payloadChannelConfiguration.get(i).Sample][channelConfig.Id - 1] = (float)val * channelConfig.Gain;
+            _samples[_payloadChannelConfiguration.get(i).Sample][channelConfig.Id - 1] = val * channelConfig.Gain;
         }
 
         for(int c = 0; c < _deviceInformation.ChannelTypes.size(); c++)
