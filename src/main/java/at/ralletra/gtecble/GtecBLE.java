@@ -764,8 +764,7 @@ public class GtecBLE implements Closeable {
             for(int i = 0; i < _services.size(); i++)
             {
                 BluetoothGattService service = _services.get(i);
-                List<BluetoothGattCharacteristic> characteristicsTemp = service.getCharacteristics();
-                _characteristics.addAll(characteristicsTemp);
+                _characteristics.addAll(service.getCharacteristics());
             }
         }
         else
@@ -817,20 +816,15 @@ public class GtecBLE implements Closeable {
     private void ReadGeneralDeviceInformation() throws Exception {
         _deviceInformation = new DeviceInformation();
 
-        UUID uuidTmp = UUIDfromString(GTEC_BLUETOOTHLE_CHARACTERISTIC_MODEL_NUMBER);
-        _deviceInformation.ModelNumber = new String(ReadCharacteristic(uuidTmp), StandardCharsets.US_ASCII);
+        _deviceInformation.ModelNumber = new String(ReadCharacteristic(UUIDfromString(GTEC_BLUETOOTHLE_CHARACTERISTIC_MODEL_NUMBER)), StandardCharsets.US_ASCII);
 
-        uuidTmp = UUIDfromString(GTEC_BLUETOOTHLE_CHARACTERISTIC_SERIAL_NUMBER);
-        _deviceInformation.SerialNumber = new String(ReadCharacteristic(uuidTmp), StandardCharsets.US_ASCII);
+        _deviceInformation.SerialNumber = new String(ReadCharacteristic(UUIDfromString(GTEC_BLUETOOTHLE_CHARACTERISTIC_SERIAL_NUMBER)), StandardCharsets.US_ASCII);
 
-        uuidTmp = UUIDfromString(GTEC_BLUETOOTHLE_CHARACTERISTIC_FIRMWARE_REVISION);
-        _deviceInformation.FirmwareRevision = new String(ReadCharacteristic(uuidTmp), StandardCharsets.US_ASCII);
+        _deviceInformation.FirmwareRevision = new String(ReadCharacteristic(UUIDfromString(GTEC_BLUETOOTHLE_CHARACTERISTIC_FIRMWARE_REVISION)), StandardCharsets.US_ASCII);
 
-        uuidTmp = UUIDfromString(GTEC_BLUETOOTHLE_CHARACTERISTIC_HARDWARE_REVISION);
-        _deviceInformation.HardwareRevision = new String(ReadCharacteristic(uuidTmp), StandardCharsets.US_ASCII);
+        _deviceInformation.HardwareRevision = new String(ReadCharacteristic(UUIDfromString(GTEC_BLUETOOTHLE_CHARACTERISTIC_HARDWARE_REVISION)), StandardCharsets.US_ASCII);
 
-        uuidTmp = UUIDfromString(GTEC_BLUETOOTHLE_CHARACTERISTIC_MANUFACTURER_NAME);
-        _deviceInformation.ManufacturerName = new String(ReadCharacteristic(uuidTmp), StandardCharsets.US_ASCII);
+        _deviceInformation.ManufacturerName = new String(ReadCharacteristic(UUIDfromString(GTEC_BLUETOOTHLE_CHARACTERISTIC_MANUFACTURER_NAME)), StandardCharsets.US_ASCII);
     }
 
     private GtecBleAmplifierConfiguration ParseAmplifierConfiguration(byte[] bytearray) {
