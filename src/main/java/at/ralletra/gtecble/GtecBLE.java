@@ -106,7 +106,7 @@ public class GtecBLE implements Closeable {
 
 
     /**
-     * GenericDeviceInformation holds important device info.
+     * DeviceInformation holds important device info.
      */
     public static class DeviceInformation
     {
